@@ -260,13 +260,13 @@ public class MainFloat extends Service {
 		if (!menu_behavior){
 			menuIconState = ViewToggleHelper.toggle(view, !menuIconState);
 			menu_behavior = true;
-			refreshButton.s();closeButton.s();
+			refreshButton.show();closeButton.show();
 			refreshTV_.setVisibility(View.VISIBLE);
 			closeTV_.setVisibility(View.VISIBLE);
 		}else{
 			menuIconState = ViewToggleHelper.toggle(view, !menuIconState);
 			menu_behavior = false;
-			refreshButton.l();closeButton.l();
+			refreshButton.hide();closeButton.hide();
 			refreshTV_.setVisibility(View.GONE);
 			closeTV_.setVisibility(View.GONE);
 		}

@@ -68,12 +68,12 @@ public class SplashScreen extends AppCompatActivity {
 			});
 		} else {
 			new AlertDialog.Builder(this)
-					.d(false)
-					.f(android.R.drawable.ic_dialog_alert)
-					.m("Peringatan")
-					.h("Tidak ada koneksi ke server ujian\nSilahkan aktifkan sambungan internet dan coba lagi.")
-					.k("OK", this::onWifiSettingsClick)
-					.n();
+					.setCancelable(false)
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.setTitle("Peringatan")
+					.setMessage("Tidak ada koneksi ke server ujian\nSilahkan aktifkan sambungan internet dan coba lagi.")
+					.setPositiveButton("OK", this::onWifiSettingsClick)
+					.show();
 		}
 	}
 
@@ -118,13 +118,13 @@ public class SplashScreen extends AppCompatActivity {
 			}
 		} else {
 			new AlertDialog.Builder(this)
-					.d(false)
-					.f(android.R.drawable.ic_dialog_alert)
-					.m("Peringatan")
-					.h("Versi aplikasi ini tidak sesuai atau sudah kadaluarsa.\nSilahkan Uninstall dan Install versi yang disarankan atau lebih baru.")
-					.k("OK", this::onUpdateClick)
-					.i("Keluar", this::onExitClick)
-					.n();
+					.setCancelable(false)
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.setTitle("Peringatan")
+					.setMessage("Versi aplikasi ini tidak sesuai atau sudah kadaluarsa.\nSilahkan Uninstall dan Install versi yang disarankan atau lebih baru.")
+					.setPositiveButton("OK", this::onUpdateClick)
+					.setNegativeButton("Keluar", this::onExitClick)
+					.show();
 		}
 	}
 
