@@ -61,7 +61,7 @@ public class SplashScreen extends AppCompatActivity {
 		String ID = AppHelper.getDeviceId(this);
 		localVersionHash = AppHelper.getVersionHash(this);
 		String SGN = AppHelper.getSignature();
-		String URL = "https://exam.example/auth.php?q=" + ID + "&v=" + localVersionHash + "&s=" + SGN;
+		String URL = prefs.getString("server", "https://exam.example/auth.php") + "?q=" + ID + "&v=" + localVersionHash + "&s=" + SGN;
 		if (AppHelper.isNetworkConnected(this)) {
 			new ServerCheckTask().execute(new String[]{
 					URL

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import helper.AppHelper;
+import id.sch.smknbandung.exambrowser.SplashScreen;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+	@Test
+	public void withNetworkStoresExamSettingsAndRefusesTheVersion() throws Exception {
+		ExamServer server = new ExamServer(0);
+		try {
+			SplashScreen splash = SplashStart.launch(server);
+
+			SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE);
+			assertEquals(server.examAddress(), AppHelper.decode(prefs.getString("ui", "")));
+			assertEquals(server.issuedKey(SplashStart.DEVICE_ID), AppHelper.decode(prefs.getString("cd", "")));
+			assertEquals(server.issuedToken(SplashStart.DEVICE_ID), AppHelper.decode(prefs.getString("tx", "")));
+
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("Peringatan", SplashStart.text(dialog, androidx.appcompat.R.id.alertTitle));
+			assertTrue(SplashStart.text(dialog, android.R.id.message).startsWith("Versi aplikasi ini tidak sesuai atau sudah kadaluarsa."));
+			assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+			assertEquals("Keluar", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals("market://details?id=id.sch.smknbandung.exambrowser", shadowOf(splash).getNextStartedActivity().getDataString());
+			assertTrue(splash.isFinishing());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void withoutNetworkWarnsAndOpensWifiSettings() {
+		ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivityManager).setActiveNetworkInfo(null);
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Peringatan", SplashStart.text(dialog, androidx.appcompat.R.id.alertTitle));
+		assertTrue(SplashStart.text(dialog, android.R.id.message).startsWith("Tidak ada koneksi ke server ujian"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
+		assertTrue(splash.isFinishing());
+	}
+}
