@@ -2,10 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import helper.AppHelper;
@@ -30,10 +27,10 @@ public class SplashScreenTest {
 		try {
 			SplashScreen splash = SplashStart.launch(server);
 
-			SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE);
+			SharedPreferences prefs = ExamDevice.prefs();
 			assertEquals(server.examAddress(), AppHelper.decode(prefs.getString("ui", "")));
-			assertEquals(server.issuedKey(SplashStart.DEVICE_ID), AppHelper.decode(prefs.getString("cd", "")));
-			assertEquals(server.issuedToken(SplashStart.DEVICE_ID), AppHelper.decode(prefs.getString("tx", "")));
+			assertEquals(server.issuedKey(ExamDevice.DEVICE_ID), AppHelper.decode(prefs.getString("cd", "")));
+			assertEquals(server.issuedToken(ExamDevice.DEVICE_ID), AppHelper.decode(prefs.getString("tx", "")));
 
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals("Peringatan", SplashStart.text(dialog, androidx.appcompat.R.id.alertTitle));
@@ -52,8 +49,7 @@ public class SplashScreenTest {
 
 	@Test
 	public void withoutNetworkWarnsAndOpensWifiSettings() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivityManager).setActiveNetworkInfo(null);
+		ExamDevice.connect(ExamDevice.NO_NETWORK);
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,10 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -15,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import helper.AppHelper;
 import id.sch.smknbandung.exambrowser.SplashScreen;
@@ -33,8 +28,6 @@ import id.sch.smknbandung.exambrowser.SplashScreen;
 @RunWith(RobolectricTestRunner.class)
 public class SplashStart {
 
-	static final String DEVICE_ID = "5a3f9c1e7b2d4068";
-
 	@Test
 	public void start() throws Exception {
 		ExamServer server = new ExamServer(0);
@@ -43,7 +36,7 @@ public class SplashStart {
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			System.out.println("Screen: " + text(dialog, androidx.appcompat.R.id.alertTitle));
 			System.out.println(text(dialog, android.R.id.message));
-			SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE);
+			SharedPreferences prefs = ExamDevice.prefs();
 			for (String key : new String[]{"ui", "cd", "tx"}) {
 				System.out.println("Stored " + key + ": " + AppHelper.decode(prefs.getString(key, "")));
 			}
@@ -54,12 +47,9 @@ public class SplashStart {
 
 	/** Launches SplashScreen against the server and waits for its answer to be handled. */
 	static SplashScreen launch(ExamServer server) throws InterruptedException {
-		Application app = RuntimeEnvironment.getApplication();
-		ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
-		app.getSharedPreferences("mypref", Context.MODE_PRIVATE).edit().putString("server", server.authAddress()).commit();
+		ExamDevice.connect(ConnectivityManager.TYPE_WIFI);
+		Settings.Secure.putString(ExamDevice.app().getContentResolver(), Settings.Secure.ANDROID_ID, ExamDevice.DEVICE_ID);
+		ExamDevice.prefs().edit().putString("server", server.authAddress()).commit();
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < deadline) {
