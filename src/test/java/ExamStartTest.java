@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
+
 import helper.AppHelper;
 import id.sch.smknbandung.exambrowser.HomeActivity;
 import id.sch.smknbandung.exambrowser.MainFloat;
@@ -84,10 +86,21 @@ public class ExamStartTest {
 	}
 
 	@Test
-	public void clockMinutesOffFailsOnTheNextStart() throws Exception {
+	public void clockMinutesOffFails() throws Exception {
 		ExamDevice.syncClock(5 * 60_000);
 		try {
-			ExamDevice.start();
+			assertFailsWith("Tanggal perangkat belum sesuai!");
+		} finally {
+			ExamDevice.syncClock(0);
+		}
+	}
+
+	@Test
+	public void clockNotSyncedFails() throws Exception {
+		Field offset = TrueTime.class.getDeclaredField("offset");
+		offset.setAccessible(true);
+		offset.set(null, null);
+		try {
 			assertFailsWith("Tanggal perangkat belum sesuai!");
 		} finally {
 			ExamDevice.syncClock(0);

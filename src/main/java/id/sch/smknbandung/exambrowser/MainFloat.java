@@ -458,10 +458,6 @@ public class MainFloat extends Service {
 	private void setup_booting(){
 		prefs = getSharedPreferences("mypref", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
-		// These are the times stored by the previous run and are read before being rewritten
-		// below. The date check therefore compares the last saved pair.
-		String TIME_1 = prefs.getString("tgl1", "");
-		String TIME_2 = prefs.getString("tgl2", "");
 		if (!TrueTime.isInitialized()) {
 			prefsEditor.putString("tgl1", "0");
 			prefsEditor.putString("tgl2", "0");
@@ -482,6 +478,9 @@ public class MainFloat extends Service {
 			prefsEditor.putString("tgl2", CR_2);
 			prefsEditor.commit();
 		}
+		// The pair just stored is compared: network time and device time of this run.
+		String TIME_1 = prefs.getString("tgl1", "");
+		String TIME_2 = prefs.getString("tgl2", "");
 		if (!AppHelper.isNetworkConnected(this)) {
 			prefsEditor.putString("net" , "0");
 			prefsEditor.commit();
@@ -500,7 +499,8 @@ public class MainFloat extends Service {
 			}else{
 				prefsEditor.putString("data" , "1");
 				prefsEditor.commit();
-				if (!TIME_1.equals(TIME_2)) {
+				// Without network time the device clock can't be confirmed, so the check fails.
+				if (!TrueTime.isInitialized() || !TIME_1.equals(TIME_2)) {
 					prefsEditor.putString("date" , "0");
 					prefsEditor.commit();
 					dialogLayout.setVisibility(View.VISIBLE);
