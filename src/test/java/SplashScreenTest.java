@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -14,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import helper.AppHelper;
 import id.sch.smknbandung.exambrowser.SplashScreen;
@@ -42,6 +48,27 @@ public class SplashScreenTest {
 
 			assertEquals("market://details?id=id.sch.smknbandung.exambrowser", shadowOf(splash).getNextStartedActivity().getDataString());
 			assertTrue(splash.isFinishing());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void failedServerAnswerStoresNothing() throws Exception {
+		ExamServer server = new ExamServer(0);
+		try {
+			ExamDevice.connect(ConnectivityManager.TYPE_WIFI);
+			Settings.Secure.putString(ExamDevice.app().getContentResolver(), Settings.Secure.ANDROID_ID, ExamDevice.DEVICE_ID);
+			// /exam without a key answers 403.
+			ExamDevice.prefs().edit().putString("server", server.examAddress()).commit();
+			Robolectric.buildActivity(SplashScreen.class).setup();
+			CountDownLatch answered = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+			assertTrue(answered.await(10, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertFalse(ExamDevice.prefs().contains("ui"));
+			assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		} finally {
 			server.stop();
 		}

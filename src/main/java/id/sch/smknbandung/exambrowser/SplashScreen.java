@@ -45,7 +45,11 @@ public class SplashScreen extends AppCompatActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 0:
-					checkVersion();
+					// The answer may come after onPause has finished this screen, which then has no
+					// window left for a dialog.
+					if (!isFinishing()) {
+						checkVersion();
+					}
 					break;
 			}
 		}
@@ -165,9 +169,9 @@ public class SplashScreen extends AppCompatActivity {
 					e.printStackTrace();
 				}
 			}
-			// null is returned on any IOException; the JSON parse in onPostExecute then fails and
-			// no hashes are stored.
-			return null;
+			// An empty answer is returned on any IOException; the JSON parse in onPostExecute then
+			// fails and no hashes are stored.
+			return "";
 		}
 
 		@Override
@@ -189,6 +193,10 @@ public class SplashScreen extends AppCompatActivity {
 				handler.sendEmptyMessage(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// The waiting dialog can't be cancelled, so it is closed here for the user to leave.
+				if (!isFinishing()) {
+					progressDialog.dismiss();
+				}
 			}
 		}
 
