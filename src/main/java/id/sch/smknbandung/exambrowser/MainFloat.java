@@ -64,7 +64,6 @@ public class MainFloat extends Service {
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private Button yesDialog,noDialog;
 	private TextView txtDialog,hDialog;
-	private JsResult pendingJsResult;
 	private ImageView iconDialog;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
@@ -75,22 +74,20 @@ public class MainFloat extends Service {
 		// so dialogLayout must already be bound.
 		setup_booting();
 		prefsEditor = prefs.edit();
-		String ALL_t = prefs.getString("date","");
-		String ALL_t_1 = prefs.getString("over","");
-		String ALL_t_2 = prefs.getString("data","");
-		String ALL_t_3 = prefs.getString("lock","");
-		String ALL_t_4 = prefs.getString("net","");
-		String ALL_t_5 = prefs.getString("over","");
-		Set < String > strings = new HashSet < > ();
-		strings.add(ALL_t);
-		strings.add(ALL_t_1);
-		strings.add(ALL_t_2);
-		strings.add(ALL_t_3);
-		strings.add(ALL_t_4);
-		strings.add(ALL_t_5);
+		String dateFlag = prefs.getString("date","");
+		String overlayFlag = prefs.getString("over","");
+		String dataFlag = prefs.getString("data","");
+		String lockFlag = prefs.getString("lock","");
+		String netFlag = prefs.getString("net","");
+		Set < String > flagValues = new HashSet < > ();
+		flagValues.add(dateFlag);
+		flagValues.add(overlayFlag);
+		flagValues.add(dataFlag);
+		flagValues.add(lockFlag);
+		flagValues.add(netFlag);
 		// The set collapses duplicates, so it has size 1 and contains "1" only when every flag
 		// read is exactly "1"; a missing flag reads as "" and fails the check.
-		if ( strings.size() == 1 && strings.contains("1")){
+		if ( flagValues.size() == 1 && flagValues.contains("1")){
 			return true;
 		}else{
 			return false;
@@ -206,11 +203,11 @@ public class MainFloat extends Service {
 		prefs = getSharedPreferences("mypref",MODE_PRIVATE);
 		// The "ui", "cd" and "tx" values are written by SplashScreen from the server response;
 		// when missing they decode from "".
-		String IP = AppHelper.decode(prefs.getString("ui",""));
-		String ID = AppHelper.decode(prefs.getString("cd",""));
+		String ADDRESS = AppHelper.decode(prefs.getString("ui",""));
+		String KEY = AppHelper.decode(prefs.getString("cd",""));
 		String APPKEY = AppHelper.decode(prefs.getString("tx",""));
 		String DATA = AppHelper.encode(AppHelper.getDeviceId(this));
-		String url = IP+ "?key=" + ID + "&t=" + APPKEY + "&d=" + DATA;
+		String url = ADDRESS+ "?key=" + KEY + "&t=" + APPKEY + "&d=" + DATA;
 		String AGENT = AppHelper.getUserAgentTag(this);
 		menu.setVisibility(View.GONE);
 		webView.setWebViewClient(new MyWebViewClient());
@@ -234,10 +231,9 @@ public class MainFloat extends Service {
 		webView.loadUrl(url);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public boolean onJsAlert(WebView view, String url, String message, final JsResult JSOK) {
+			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 				// The alert is confirmed straight away, so the page continues while the message
 				// stays on screen until yes or no hides it.
-				pendingJsResult = JSOK;
 				if(dialogLayout.getVisibility() == View.VISIBLE){
 					dialogLayout.setVisibility(View.GONE);
 				}
@@ -246,7 +242,7 @@ public class MainFloat extends Service {
 				}
 				jsDialogLayout.setVisibility(View.VISIBLE);
 				txtDialog.setText(message);
-				pendingJsResult.confirm();
+				result.confirm();
 				return true;
 			}
 		});
@@ -392,9 +388,9 @@ public class MainFloat extends Service {
 	private void home(View view) {
 		webView.setVisibility(View.VISIBLE);
 		// Goes back through SplashScreen so the version and server check run again before home.
-		Intent openHomeIntent = new Intent(getBaseContext(), SplashScreen.class);
-		openHomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(openHomeIntent);
+		Intent openSplashIntent = new Intent(getBaseContext(), SplashScreen.class);
+		openSplashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(openSplashIntent);
 		stopSelf();
 	}
 
@@ -474,10 +470,10 @@ public class MainFloat extends Service {
 			// Both times are formatted to the minute in GMT+7. For example, a clock that is 30 s
 			// off usually gives matching strings, while one that is 2 min off does not.
 			formatter.setTimeZone(TimeZone.getTimeZone("GMT+07:00"));
-			String CR_1 = formatter.format(TGL_1);
-			String CR_2 = formatter.format(TGL_2);
-			prefsEditor.putString("tgl1", CR_1);
-			prefsEditor.putString("tgl2", CR_2);
+			String MINUTE_1 = formatter.format(TGL_1);
+			String MINUTE_2 = formatter.format(TGL_2);
+			prefsEditor.putString("tgl1", MINUTE_1);
+			prefsEditor.putString("tgl2", MINUTE_2);
 			prefsEditor.commit();
 		}
 		// The pair just stored is compared: network time and device time of this run.
