@@ -67,9 +67,7 @@ public class SplashScreen extends AppCompatActivity {
 		String SGN = AppHelper.getSignature();
 		String URL = prefs.getString("server", "https://exam.example/auth.php") + "?q=" + ID + "&v=" + localVersionHash + "&s=" + SGN;
 		if (AppHelper.isNetworkConnected(this)) {
-			new ServerCheckTask().execute(new String[]{
-					URL
-			});
+			new ServerCheckTask().execute(URL);
 		} else {
 			new AlertDialog.Builder(this)
 					.setCancelable(false)
@@ -81,7 +79,7 @@ public class SplashScreen extends AppCompatActivity {
 		}
 	}
 
-	private void onWifiSettingsClick(DialogInterface d_, int i) {
+	private void onWifiSettingsClick(DialogInterface dialog, int which) {
 		// Lock task is left first, so the settings screen can be opened outside the pinned task.
 		stopLockTask();
 		Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -94,7 +92,7 @@ public class SplashScreen extends AppCompatActivity {
 		finish();
 	}
 
-	private void onUpdateClick(DialogInterface d_, int i) {
+	private void onUpdateClick(DialogInterface dialog, int which) {
 		stopLockTask();
 		final String appPackageName = getPackageName();
 		try {
@@ -105,7 +103,7 @@ public class SplashScreen extends AppCompatActivity {
 		finish();
 	}
 
-	private void onExitClick(DialogInterface d_, int i) {
+	private void onExitClick(DialogInterface dialog, int which) {
 		finish();
 		System.exit(0);
 	}
@@ -180,15 +178,15 @@ public class SplashScreen extends AppCompatActivity {
 			prefsEditor = prefs.edit();
 			try {
 				JSONObject jsonResponse = new JSONObject(result).getJSONObject("response");
-				String HASH_KNT = jsonResponse.getString("hash_auth");
-				String HASH_PLL = jsonResponse.getString("hash_payload");
-				String HASH_RTRFY = jsonResponse.getString("hash_uuid");
+				String HASH_AUTH = jsonResponse.getString("hash_auth");
+				String HASH_PAYLOAD = jsonResponse.getString("hash_payload");
+				String HASH_UUID = jsonResponse.getString("hash_uuid");
 				serverVersionHash = jsonResponse.getString("hash_version");
 				// These keys are the ones initWebView decodes into the exam URL: "ui" gives the
 				// address, "cd" the key and "tx" the t parameter.
-				prefsEditor.putString("ui", HASH_RTRFY);
-				prefsEditor.putString("cd", HASH_KNT);
-				prefsEditor.putString("tx", HASH_PLL);
+				prefsEditor.putString("ui", HASH_UUID);
+				prefsEditor.putString("cd", HASH_AUTH);
+				prefsEditor.putString("tx", HASH_PAYLOAD);
 				prefsEditor.commit();
 				handler.sendEmptyMessage(0);
 			} catch (JSONException e) {
